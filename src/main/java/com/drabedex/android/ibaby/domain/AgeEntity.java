@@ -1,0 +1,39 @@
+package com.drabedex.android.ibaby.domain;
+
+import java.util.List;
+
+/**
+ * A song category.
+ */
+public class AgeEntity {
+
+    private int catid;
+    private String catname;
+    private String ads;
+    private int states;
+    private List<SongEntity> cat_contents;
+
+    public int getCatid() {
+        return catid;
+    }
+
+    public String getCatname() {
+        return catname;
+    }
+
+    public String getAds() {
+        return ads;
+    }
+
+    public int getStates() {
+        return states;
+    }
+
+    public void setStates(int states) {
+        this.states = states;
+    }
+
+    public List<SongEntity> getCat_contents() {
+        return cat_contents;
+    }
+}

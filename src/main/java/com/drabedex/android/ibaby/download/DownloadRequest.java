@@ -1,0 +1,19 @@
+package com.drabedex.android.ibaby.download;
+
+import java.io.File;
+
+/**
+ * What to download and where to: the URI is written to folder/name.
+ */
+public class DownloadRequest {
+
+    final String name;
+    final String uri;
+    final File folder;
+
+    DownloadRequest(String name, String uri, File folder) {
+        this.name = name;
+        this.uri = uri;
+        this.folder = folder;
+    }
+}
