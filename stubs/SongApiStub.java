@@ -1,12 +1,8 @@
 /*
- * Stand-in for the song API and media servers, which can't be had here. Not part of the app.
- *
- * Serves on loopback, at the port and path that the app's api_data string names
- * (http://127.0.0.1:8765/api/songs), the catalogue JSON file given first, enciphered as the app's
- * ApiClient reads it: Base64 of AES/CBC/PKCS5Padding, with the MD5 of the key and of the iv that
- * SongDataFetcher passes. The file is read at every request. Under /media/ it serves the files of
- * the folder given second, answering Range requests.
- *
+ * Stand-in for the song API and media servers, which can't be had here; not part of the app.
+ * Serves at api_data's address the catalogue file given first, read at each request and
+ * enciphered as ApiClient reads it, and under /media/ the files of the folder given second,
+ * answering "bytes=N-" Range requests.
  * Run: java stubs/SongApiStub.java stubs/catalogue.json <media folder>
  */
 
@@ -54,17 +50,12 @@ public class SongApiStub {
             }
             byte[] bytes = Files.readAllBytes(file);
             String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-            if (range != null && range.matches("bytes=\\d+-\\d*")) {
-                String[] ends = range.substring("bytes=".length()).split("-", -1);
-                int from = Integer.parseInt(ends[0]);
-                int to = ends[1].isEmpty() ? bytes.length - 1 : Math.min(Integer.parseInt(ends[1]), bytes.length - 1);
-                // A range that the file can't answer gets the whole file.
-                if (from <= to) {
-                    exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
-                    send(exchange, 206, Arrays.copyOfRange(bytes, from, to + 1));
-                    return;
-                }
+            if (from > 0 && from < bytes.length) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+                send(exchange, 206, Arrays.copyOfRange(bytes, from, bytes.length));
+                return;
             }
             send(exchange, 200, bytes);
         });

@@ -20,8 +20,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * GETs the API's URL. An encrypted body is Base64 of AES/CBC/PKCS5Padding cipher text, with the
- * MD5 of the key as the key and the MD5 of the iv as the IV.
+ * An encrypted body is Base64 of AES/CBC/PKCS5Padding cipher text, keyed by the MD5s of key and iv.
  */
 public class ApiClient {
 

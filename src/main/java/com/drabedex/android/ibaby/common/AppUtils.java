@@ -8,9 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 
-/**
- * Static helpers over the app's default SharedPreferences and its storage folders.
- */
 public class AppUtils {
 
     public static void putInt(Context context, int value, String key) {

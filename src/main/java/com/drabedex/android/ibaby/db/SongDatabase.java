@@ -1,6 +1,5 @@
 package com.drabedex.android.ibaby.db;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,6 +10,7 @@ import com.drabedex.android.ibaby.domain.ClientVersion;
 import com.drabedex.android.ibaby.domain.SongEntity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -47,64 +47,44 @@ public class SongDatabase extends SQLiteOpenHelper {
     }
 
     public static void clearVersion(Context context) {
-        clear(context, "version");
+        write(context, "DELETE FROM version", Collections.singletonList(new Object[0]));
     }
 
     public static void clearCategories(Context context) {
-        clear(context, "category");
+        write(context, "DELETE FROM category", Collections.singletonList(new Object[0]));
     }
 
     public static void clearSongs(Context context) {
-        clear(context, "song");
+        write(context, "DELETE FROM song", Collections.singletonList(new Object[0]));
     }
 
     public static void saveVersion(Context context, ClientVersion version) {
-        ContentValues values = new ContentValues();
-        values.put("pc_version", version.getPc_version());
-        List<ContentValues> rows = new ArrayList<>();
-        rows.add(values);
-        insert(context, "version", rows);
+        write(context, "INSERT INTO version VALUES (?)", Collections.singletonList(new Object[] {version.getPc_version()}));
     }
 
     public static void saveCategories(Context context, List<AgeEntity> categories) {
-        List<ContentValues> rows = new ArrayList<>();
+        List<Object[]> rows = new ArrayList<>();
         for (AgeEntity category : categories) {
-            ContentValues values = new ContentValues();
-            values.put("catid", category.getCatid());
-            values.put("catname", category.getCatname());
-            values.put("ads", category.getAds());
-            values.put("states", category.getStates());
-            rows.add(values);
+            rows.add(new Object[] {category.getCatid(), category.getCatname(), category.getAds(), category.getStates()});
         }
-        insert(context, "category", rows);
+        write(context, "INSERT INTO category VALUES (?, ?, ?, ?)", rows);
     }
 
     public static void saveSongs(Context context, List<SongEntity> songs) {
-        List<ContentValues> rows = new ArrayList<>();
+        List<Object[]> rows = new ArrayList<>();
         for (SongEntity song : songs) {
-            ContentValues values = new ContentValues();
-            values.put("name", song.getName());
-            values.put("url", song.getUrl());
-            values.put("states", song.getStates());
-            values.put("cat_name", song.getCatName());
-            rows.add(values);
+            rows.add(new Object[] {song.getName(), song.getUrl(), song.getStates(), song.getCatName()});
         }
-        insert(context, "song", rows);
+        write(context, "INSERT INTO song VALUES (?, ?, ?, ?)", rows);
     }
 
-    private static void clear(Context context, String table) {
-        try (SongDatabase helper = new SongDatabase(context)) {
-            helper.getWritableDatabase().delete(table, null, null);
-        }
-    }
-
-    private static void insert(Context context, String table, List<ContentValues> rows) {
+    private static void write(Context context, String sql, List<Object[]> rows) {
         try (SongDatabase helper = new SongDatabase(context)) {
             SQLiteDatabase db = helper.getWritableDatabase();
             db.beginTransaction();
             try {
-                for (ContentValues values : rows) {
-                    db.insert(table, null, values);
+                for (Object[] values : rows) {
+                    db.execSQL(sql, values);
                 }
                 db.setTransactionSuccessful();
             } finally {

@@ -2,9 +2,6 @@ package com.drabedex.android.ibaby.domain;
 
 import java.util.List;
 
-/**
- * A song category.
- */
 public class AgeEntity {
 
     private int catid;

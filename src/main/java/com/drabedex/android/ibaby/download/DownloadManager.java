@@ -163,9 +163,9 @@ public class DownloadManager {
                     }
                 }
                 running = false;
-                if (stop == Task.CANCEL) {
+                if (stop == CANCEL) {
                     canceled();
-                } else if (stop == Task.PAUSE) {
+                } else if (stop == PAUSE) {
                     listener.onDownloadPaused();
                 } else {
                     tasks.values().remove(this);

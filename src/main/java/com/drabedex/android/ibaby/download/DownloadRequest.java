@@ -2,9 +2,6 @@ package com.drabedex.android.ibaby.download;
 
 import java.io.File;
 
-/**
- * What to download and where to: the URI is written to folder/name.
- */
 public class DownloadRequest {
 
     final String name;

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,10 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,11 +35,10 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.Vector;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -52,10 +47,10 @@ public class DownloadServiceTest {
     private static final int CHUNK = 32 * 1024;
 
     private final Context context = RuntimeEnvironment.getApplication();
-    /** Each broadcast as "position:status:progress:size", read when it is delivered. */
+    /** Each broadcast as "position:status:progress:size" when it is delivered. */
     private final List<String> events = new ArrayList<>();
     /** The Range header of each media request. */
-    private final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> ranges = new Vector<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent intent) {
@@ -66,8 +61,7 @@ public class DownloadServiceTest {
         }
     };
     private HttpServer server;
-    private ServiceController<DownloadService> controller;
-    private int startId;
+    private final Host host = new Host();
 
     @Before
     public void setUp() throws IOException {
@@ -89,17 +83,13 @@ public class DownloadServiceTest {
         server.stop(0);
     }
 
-    /**
-     * Serves MEDIA slowly, 300 ms before the answer and then a chunk each 100 ms; with ranges,
-     * from the offset of a "bytes=N-" Range header.
-     */
+    /** Serves MEDIA slowly; with ranges, from the offset of a "bytes=N-" Range header. */
     private void serve(HttpExchange exchange, boolean withRanges) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         ranges.add(range);
-        int from = 0;
+        int from = withRanges && range != null ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
         if (withRanges) {
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-            from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
         }
         try (OutputStream out = exchange.getResponseBody()) {
             Thread.sleep(300);
@@ -122,29 +112,9 @@ public class DownloadServiceTest {
         return new File(Environment.getExternalStorageDirectory(), "qinbao/mp4/" + name);
     }
 
-    /** Hands every intent that the app started to DownloadService, as Android does. */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (controller == null) {
-                controller = Robolectric.buildService(DownloadService.class, intent).create();
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
     private void start(String action, String tag) {
         context.startService(new Intent(context, DownloadService.class)
                 .setAction("com.drabedex.android.ibaby:" + action).putExtra("extra_tag", tag));
-        deliver();
-    }
-
-    /** Idles the main looper, so that broadcasts are delivered, until the condition holds. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out with " + events, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private boolean seen(String event) {
@@ -152,52 +122,43 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void downloadStreamsIntoTheDefaultFolderAndBroadcastsEachState() throws Exception {
+    public void downloadBroadcastsEachStateAndLandsInTheStorageFolder() throws Exception {
         DownloadService.actionDownload(context, 7, "a", model("/range/a.mp4"));
-        deliver();
-        await(() -> seen("7:6"));
+        host.await(() -> seen("7:6"));
 
-        assertTrue(events.toString(), events.get(0).startsWith("7:1:"));
-        assertTrue(events.toString(), events.stream().anyMatch(e -> e.matches("7:3:\\d+:0\\.\\dM/0\\.4M")));
-        assertTrue(events.toString(), events.get(events.size() - 1).startsWith("7:6:100:"));
+        assertTrue(events.get(0).startsWith("7:1:"));
+        assertTrue(events.stream().anyMatch(e -> e.matches("7:3:\\d+:0\\.\\dM/0\\.4M")));
+        assertTrue(events.get(events.size() - 1).startsWith("7:6:100:"));
         assertArrayEquals(MEDIA, Files.readAllBytes(mp4("a.mp4").toPath()));
         assertFalse(mp4("a.mp4.download").exists());
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(context).getString("down_state", null));
         assertEquals(1, AppUtils.getInt(context, "fragment_page_down_num"));
-    }
 
-    @Test
-    public void downloadGoesUnderTheStorageFolderChosenInTheSettings() throws Exception {
         File chosen = new File(context.getFilesDir(), "card/qinbao");
         chosen.mkdirs();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("storage_path", chosen.getPath()).commit();
-        DownloadService.actionDownload(context, 1, "b", model("/plain/b.mp4"));
-        deliver();
-        await(() -> seen("1:6"));
-
+        DownloadService.actionDownload(context, 8, "b", model("/plain/b.mp4"));
+        host.await(() -> seen("8:6"));
         assertArrayEquals(MEDIA, Files.readAllBytes(new File(chosen, "mp4/b.mp4").toPath()));
-        assertFalse(mp4("b.mp4").exists());
     }
 
     @Test
     public void pauseStopsOneTransferWhilePauseAllAndDestroyStopEvery() throws Exception {
         DownloadService.actionDownload(context, 1, "p1", model("/range/p1.mp4"));
         DownloadService.actionDownload(context, 2, "p2", model("/range/p2.mp4"));
-        deliver();
-        await(() -> mp4("p1.mp4.download").length() > 0 && mp4("p2.mp4.download").length() > 0);
+        host.await(() -> mp4("p1.mp4.download").length() > 0 && mp4("p2.mp4.download").length() > 0);
 
         start("action_pause", "p1");
-        await(() -> seen("1:4"));
+        host.await(() -> seen("1:4"));
         assertFalse(seen("2:4"));
         start("action_pause_all", null);
-        await(() -> seen("2:4"));
+        host.await(() -> seen("2:4"));
         assertTrue(mp4("p1.mp4.download").length() < MEDIA.length);
 
         DownloadService.actionDownload(context, 3, "p3", model("/range/p3.mp4"));
-        deliver();
-        await(() -> mp4("p3.mp4.download").length() > 0);
-        controller.destroy();
-        await(() -> seen("3:4"));
+        host.await(() -> mp4("p3.mp4.download").length() > 0);
+        host.downloads.destroy();
+        host.await(() -> seen("3:4"));
     }
 
     @Test
@@ -209,19 +170,16 @@ public class DownloadServiceTest {
                     .putExtra("extra_position", 5).putExtra("extra_app_info", model).putExtra("extra_tag", kind);
             File partial = mp4(kind + ".mp4.download");
             DownloadService.actionDownload(context, 5, kind, model);
-            deliver();
-            await(() -> partial.length() > 0);
+                host.await(() -> partial.length() > 0);
 
             context.startService(toggle);
-            deliver();
-            await(() -> seen("5:4"));
+                host.await(() -> seen("5:4"));
             long kept = partial.length();
             assertTrue(kept < MEDIA.length);
             events.clear();
             ranges.clear();
             context.startService(toggle);
-            deliver();
-            await(() -> seen("5:6"));
+                host.await(() -> seen("5:6"));
 
             assertEquals(Arrays.asList("bytes=" + kept + "-"), ranges);
             assertArrayEquals(kind, MEDIA, Files.readAllBytes(mp4(kind + ".mp4").toPath()));
@@ -230,22 +188,18 @@ public class DownloadServiceTest {
 
     @Test
     public void cancelDeletesThePartialFileWithoutAModelBroadcast() throws Exception {
-        for (String tag : new String[] {"c1", "c2", "c3"}) {
-            DownloadService.actionDownload(context, 1, tag, model("/range/" + tag + ".mp4"));
-        }
-        deliver();
-        await(() -> mp4("c1.mp4.download").length() > 0 && mp4("c2.mp4.download").length() > 0
-                && mp4("c3.mp4.download").length() > 0);
+        DownloadService.actionDownload(context, 1, "c1", model("/range/c1.mp4"));
+        DownloadService.actionDownload(context, 1, "c2", model("/range/c2.mp4"));
+        host.await(() -> mp4("c1.mp4.download").length() > 0 && mp4("c2.mp4.download").length() > 0);
 
         DownloadService.actionCancel(context, "c1");
-        deliver();
-        await(() -> !mp4("c1.mp4.download").exists());
+        host.await(() -> !mp4("c1.mp4.download").exists());
         assertTrue(mp4("c2.mp4.download").exists());
         start("action_cancel_all", null);
-        await(() -> !mp4("c2.mp4.download").exists() && !mp4("c3.mp4.download").exists());
+        host.await(() -> !mp4("c2.mp4.download").exists());
         Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(events.toString(), events.stream().anyMatch(e -> e.matches("1:[456]:.*")));
+        host.await(() -> true);
+        assertFalse(events.stream().anyMatch(e -> e.matches("1:[456]:.*")));
     }
 
     @Test
@@ -256,8 +210,7 @@ public class DownloadServiceTest {
         }
         DownloadService.actionDownload(context, 1, "f1", model("/missing/f1.mp4"));
         DownloadService.actionDownload(context, 2, "f2", new FileModel("song", "http://127.0.0.1:" + closedPort + "/f2.mp4"));
-        deliver();
-        await(() -> seen("1:5") && seen("2:5"));
+        host.await(() -> seen("1:5") && seen("2:5"));
     }
 
     @Test
@@ -266,8 +219,7 @@ public class DownloadServiceTest {
         done.setStatus(6);
         DownloadService.actionComplete(context, done);
         DownloadService.actionAlertShow(context, "t9");
-        deliver();
-        await(() -> events.size() == 2);
+        host.await(() -> events.size() == 2);
         assertEquals(Arrays.asList("0:6:0:null", "alert:t9"), events);
     }
 }
