@@ -153,7 +153,8 @@ public class DownloadServiceTest {
         assertFalse(seen("2:4"));
         start("action_pause_all", null);
         host.await(() -> seen("2:4"));
-        assertTrue(mp4("p1.mp4.download").length() < MEDIA.length);
+        long kept = mp4("p1.mp4.download").length();
+        assertTrue(kept > 0 && kept < MEDIA.length);
 
         DownloadService.actionDownload(context, 3, "p3", model("/range/p3.mp4"));
         host.await(() -> mp4("p3.mp4.download").length() > 0);
