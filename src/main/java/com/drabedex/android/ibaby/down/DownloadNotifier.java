@@ -16,6 +16,7 @@ import com.drabedex.android.ibaby.download.util.SizeFormatter;
 import com.drabedex.android.ibaby.internal.util.DebugLog;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Download listener that keeps the download model and a notification builder
@@ -164,10 +165,13 @@ public class DownloadNotifier implements DownloadListener {
 		
         File file1 = new File(DownloadService.downloadDir, formatUrlName);
         File file2 = new File(DownloadService.downloadDir, formatDownloadName);
-        // Rename the file
-        file1.renameTo(file2);
+        // Rename the file; a failed rename is reported as a failed download, not as complete
+        if (!file1.renameTo(file2)) {
+            onFailed(new DownloadException(new IOException("Cannot rename " + file1)));
+            return;
+        }
 
-		// Set after the rename attempt, so the completed broadcast follows it.
+		// Set after the rename, so the completed broadcast follows it.
 		model.setStatus(6);
 		model.setProgress(100);
 		this.sendModelBroadcast(model);

@@ -16,6 +16,7 @@ import com.drabedex.android.ibaby.response.SongResponse;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Each start command runs one fetch on a SongDataFetcher thread. SongDataHandler reports the
@@ -32,7 +33,7 @@ public class ServiceSongData extends Service {
      * Keeps fetches in one instance from overlapping. SongDataFetcher sets it, and nothing here
      * clears it; the instance is stopped once a result is handled.
      */
-    boolean isLoading;
+    final AtomicBoolean isLoading = new AtomicBoolean();
 
 
     @Override

@@ -22,9 +22,8 @@ class SongDataFetcher extends Thread {
     public void run() {
         // A start that arrives while loading returns without posting a message, so the running
         // fetch's message is what stops the service.
-        if(!service.isLoading){
+        if(service.isLoading.compareAndSet(false, true)){
 
-            service.isLoading=true;
             try {
                 DebugLog.log("====ServiceSongData==数据处理==开始=");
                 SongResponseParser parser = new SongResponseParser();
