@@ -27,12 +27,9 @@ class SongDataFetcher extends Thread {
             try {
                 DebugLog.log("====ServiceSongData==数据处理==开始=");
                 SongResponseParser parser = new SongResponseParser();
-                String url1 = service.getString(R.string.api_data);
-                String key1 = "YOUR_API_KEY";
-                String iv1 = "YOUR_API_IV";
-                String url = url1;
-                String key = key1;
-                String iv = iv1;
+                String url = service.getString(R.string.api_data);
+                String key = "YOUR_API_KEY";
+                String iv = "YOUR_API_IV";
                 ApiClient client = new ApiClient(url, key, iv, service, true);
                 SongResponse response = client.execute(parser);//请求/解析api
                 // A null response or null contents counts as failure (message 1).
