@@ -55,13 +55,13 @@ public class ServiceSongData extends Service {
     }
 
     public void loadSongData() {
-        SongDataFetcher launcher = new SongDataFetcher(this);
-        launcher.start();
+        SongDataFetcher fetcher = new SongDataFetcher(this);
+        fetcher.start();
     }
 
     void saveDataVersion(int version) {
         DebugLog.log("==========api更新====" + version);
-        AppUtils.putInt(ServiceSongData.this, version, "main_data");
+        AppUtils.putInt(this, version, "main_data");
     }
 
     /**
