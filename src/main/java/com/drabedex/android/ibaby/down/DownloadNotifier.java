@@ -159,15 +159,15 @@ public class DownloadNotifier implements DownloadListener {
 		
 		// Must build the temporary name exactly as startDownload does; for example "abc" gives
 		// "abc.mp4.download", which is renamed to "abc.mp4".
-		String formatName=AppUtils.formatUrlName(model.getUrl());
-		String formatUrlName=formatName+".mp4.download";
-		String formatDownloadName=formatName+".mp4";
+		String formatUrlName=AppUtils.formatUrlName(model.getUrl());
+		String tempFileName=formatUrlName+".mp4.download";
+		String fileName=formatUrlName+".mp4";
 		
-        File file1 = new File(DownloadService.downloadDir, formatUrlName);
-        File file2 = new File(DownloadService.downloadDir, formatDownloadName);
+        File tempFile = new File(DownloadService.downloadDir, tempFileName);
+        File file = new File(DownloadService.downloadDir, fileName);
         // Rename the file; a failed rename is reported as a failed download, not as complete
-        if (!file1.renameTo(file2)) {
-            onFailed(new DownloadException(new IOException("Cannot rename " + file1)));
+        if (!tempFile.renameTo(file)) {
+            onFailed(new DownloadException(new IOException("Cannot rename " + tempFile)));
             return;
         }
 

@@ -36,7 +36,7 @@ public class DownloadService extends Service {
     private void startDownload(int position, FileModel model, String downID) {
         String formatUrlName = AppUtils.formatUrlName(model.getUrl());
         // Downloads are written under a temporary name and renamed when complete
-        String encodedFileName = formatUrlName + ".mp4.download";
+        String tempFileName = formatUrlName + ".mp4.download";
         // Same resolution as in onCreate. An empty storage path falls back to the default path.
         // When checkPath accepts the path, "/qinbao" is stripped because "qinbao/mp4" is appended
         // below; for example "/x/qinbao" becomes "/x", then "/x/qinbao/mp4".
@@ -45,14 +45,14 @@ public class DownloadService extends Service {
             path = AppUtils.getDefaultPath();
         } else {
             if (AppUtils.checkPath(path)) {
-                path = AppUtils.resolvePath(path, DownloadService.this).replace("/qinbao", "");
+                path = AppUtils.resolvePath(path, this).replace("/qinbao", "");
                 System.out.println("=================downpath33=" + path);
             }
         }
         System.out.println("=================downpath22=" + path);
         downloadDir = new File(path, "qinbao/mp4");
         DownloadRequest request = new RequestBuilder()
-                .setName(encodedFileName)
+                .setName(tempFileName)
                 .setUri(model.getUrl())
                 .setFolder(downloadDir)
                 .build();
@@ -144,17 +144,17 @@ public class DownloadService extends Service {
         downloadManager = DownloadManager.getInstance();
         notificationManager = NotificationManagerCompat.from(getApplicationContext());
 
-        String SDCARD_PATH = AppUtils.getStoragePath(this);
-        if (SDCARD_PATH.length() == 0) {
-            SDCARD_PATH = AppUtils.getDefaultPath();
+        String path = AppUtils.getStoragePath(this);
+        if (path.length() == 0) {
+            path = AppUtils.getDefaultPath();
         } else {
-            if (AppUtils.checkPath(SDCARD_PATH)) {
-                SDCARD_PATH = AppUtils.resolvePath(SDCARD_PATH, DownloadService.this).replace("/qinbao", "");
+            if (AppUtils.checkPath(path)) {
+                path = AppUtils.resolvePath(path, this).replace("/qinbao", "");
             }
         }
         // The folder is created here only; startDownload recomputes the path but does not create
         // it.
-        downloadDir = new File(SDCARD_PATH, "qinbao/mp4");
+        downloadDir = new File(path, "qinbao/mp4");
 
         if (!downloadDir.exists()) {
             downloadDir.mkdirs();
