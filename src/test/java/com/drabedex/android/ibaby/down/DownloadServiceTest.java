@@ -171,16 +171,16 @@ public class DownloadServiceTest {
                     .putExtra("extra_position", 5).putExtra("extra_app_info", model).putExtra("extra_tag", kind);
             File partial = mp4(kind + ".mp4.download");
             DownloadService.actionDownload(context, 5, kind, model);
-                host.await(() -> partial.length() > 0);
+            host.await(() -> partial.length() > 0);
 
             context.startService(toggle);
-                host.await(() -> seen("5:4"));
+            host.await(() -> seen("5:4"));
             long kept = partial.length();
             assertTrue(kept < MEDIA.length);
             events.clear();
             ranges.clear();
             context.startService(toggle);
-                host.await(() -> seen("5:6"));
+            host.await(() -> seen("5:6"));
 
             assertEquals(Arrays.asList("bytes=" + kept + "-"), ranges);
             assertArrayEquals(kind, MEDIA, Files.readAllBytes(mp4(kind + ".mp4").toPath()));
